@@ -1,0 +1,17 @@
+package com.screenshot;
+
+/**
+ * Opens the screenshot through the service once the receiver's delay expires.
+ */
+public class DelayedStartTask implements Runnable {
+    public final ScreenshotReceiver receiver;
+
+    public DelayedStartTask(ScreenshotReceiver receiver) {
+        this.receiver = receiver;
+    }
+
+    @Override
+    public void run() {
+        ScreenshotService.openScreenshotFromService(receiver.service);
+    }
+}
