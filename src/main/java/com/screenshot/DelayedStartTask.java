@@ -12,6 +12,6 @@ public class DelayedStartTask implements Runnable {
 
     @Override
     public void run() {
-        ScreenshotService.openScreenshotFromService(receiver.service);
+        ScreenshotService.startScreenshotActivity(receiver.service);
     }
 }

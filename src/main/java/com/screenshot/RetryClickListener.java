@@ -15,7 +15,7 @@ public class RetryClickListener implements DialogInterface.OnClickListener {
      */
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        ScreenshotLauncher.resumePermissionFlow(
+        ScreenshotLauncher.continuePermissionFlow(
                 screenshotService,
                 ScreenshotLauncher.getActivity(screenshotService));
     }

@@ -11,6 +11,7 @@ import android.app.usage.UsageStatsManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Color;
@@ -43,6 +44,9 @@ import java.util.SortedMap;
 import java.util.TreeMap;
 
 public class ScreenshotService extends Service implements View.OnTouchListener, ScreenshotActivity.ScreenshotListener {
+    // A broadcast of this action, from within the app, opens the capture screen 500 ms later.
+    public static final String ACTION_SCREENSHOT = "com.screenshot.ACTION_SCREENSHOT";
+    public ScreenshotReceiver receiver = new ScreenshotReceiver(this);
     public String topMostApp, openedApp, gigFilterLink,
             gigLink, fileName;
     public View fabView, removeView;
@@ -97,6 +101,11 @@ public class ScreenshotService extends Service implements View.OnTouchListener, 
         c.y = c.x.getResources();
 
         windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(receiver, new IntentFilter(ACTION_SCREENSHOT), Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(receiver, new IntentFilter(ACTION_SCREENSHOT));
+        }
 
         if (!ScreenshotLauncher.shouldShowTutorial(getApplicationContext())) {
             windowManager.getDefaultDisplay().getSize(screenSize);
@@ -139,6 +148,7 @@ public class ScreenshotService extends Service implements View.OnTouchListener, 
     @Override
     public void onDestroy() {
         super.onDestroy();
+        unregisterReceiver(receiver);
         // removeView on a view that was never added throws, so removal is guarded by overlayAdded.
         // destroyed is set only here; the animate methods check it so they never touch detached
         // views.

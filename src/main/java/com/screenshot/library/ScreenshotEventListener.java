@@ -1,0 +1,7 @@
+package com.screenshot.library;
+
+/**
+ * Marks the objects that follow a screenshot's events: ActivityCallback and ServiceCallback.
+ */
+public interface ScreenshotEventListener {
+}

@@ -1,0 +1,20 @@
+package com.torvito.sdk.backend;
+
+import android.content.Context;
+
+import com.torvito.sdk.backend.model.NoticeResponse;
+import com.torvito.sdk.core.App;
+import com.torvito.util.a;
+
+public class NoticeApi {
+    public static final String NOTICE_RESPONSE = "notice_response";
+
+    /**
+     * The notice response kept as JSON in the SDK's prefs, or null when none is kept.
+     */
+    public static NoticeResponse getNoticeResponse(Context context) {
+        if (context == null) return null;
+        String json = new a(context).a(NOTICE_RESPONSE, "");
+        return json.isEmpty() ? null : App.gson().a(json, NoticeResponse.class);
+    }
+}
