@@ -56,7 +56,7 @@ public class ExampleStart {
 
         Intent started;
         while ((started = nextStartedActivity(app)) != null) {
-            System.out.println("SDK starts activity: " + started.toUri(0));
+            System.out.println("SDK starts activity: " + started + (started.getData() != null ? " " + started.getDataString() : ""));
             String action = String.valueOf(started.getAction());
             if (action.equals("android.settings.action.MANAGE_OVERLAY_PERMISSION")) {
                 System.out.println("  user allows drawing over other apps");
@@ -95,7 +95,7 @@ public class ExampleStart {
                     + " at " + params.x + "," + params.y + (view.getVisibility() == View.VISIBLE ? ", shown" : ", hidden"));
         }
         while ((started = nextStartedActivity(app)) != null) {
-            System.out.println("SDK starts activity: " + started.toUri(0));
+            System.out.println("SDK starts activity: " + started + (started.getData() != null ? " " + started.getDataString() : ""));
         }
     }
 
