@@ -84,15 +84,14 @@ public class ScreenshotServiceTest {
         return windowManager.getViews();
     }
 
-    void assertCaptureOpened(ScreenshotService service) {
-        Intent capture = shadowOf(app).getNextStartedActivity();
+    static void assertCaptureOpened(ScreenshotService service, Intent capture) {
         assertEquals(ScreenshotActivity.class.getName(), capture.getComponent().getClassName());
         assertEquals("42", capture.getStringExtra("file_name"));
         assertSame(service, ScreenshotActivity.screenshotListener);
     }
 
     @Test
-    public void overlayDragsSnapsAndADropOnTheRemoveTargetStopsTheService() {
+    public void overlayDragsAndADropOnTheRemoveTargetStopsTheService() {
         ServiceController<ScreenshotService> controller = start("com.example.game", "com.example.game");
         ScreenshotService service = controller.get();
         assertTrue(windows(service).contains(service.fabView));
@@ -161,7 +160,7 @@ public class ScreenshotServiceTest {
         shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
         ScreenshotLauncherTest.inForeground(app, "com.example.game");
         tap(service, 100, 100);
-        assertCaptureOpened(service);
+        assertCaptureOpened(service, shadowOf(app).getNextStartedActivity());
 
         // A move of 10 px is a drag, not a tap.
         touch(service, MotionEvent.ACTION_DOWN, 100, 100);
@@ -197,7 +196,7 @@ public class ScreenshotServiceTest {
 
         ScreenshotLauncherTest.inForeground(app, "com.android.chrome");
         tap(service, 100, 100);
-        assertCaptureOpened(service);
+        assertCaptureOpened(service, shadowOf(app).getNextStartedActivity());
 
         ScreenshotLauncherTest.inForeground(app, "com.example.news");
         tap(service, 100, 100);
@@ -218,10 +217,7 @@ public class ScreenshotServiceTest {
         assertEquals(app.getString(R.string.screenshot_notification_content), notification.extras.getString(Notification.EXTRA_TEXT));
         assertEquals(R.drawable.az_small_icon, notification.getSmallIcon().getResId());
         assertEquals(app.getColor(R.color.primary), notification.color);
-        Intent capture = shadowOf(notification.contentIntent).getSavedIntent();
-        assertEquals(ScreenshotActivity.class.getName(), capture.getComponent().getClassName());
-        assertEquals("42", capture.getStringExtra("file_name"));
-        assertSame(service, ScreenshotActivity.screenshotListener);
+        assertCaptureOpened(service, shadowOf(notification.contentIntent).getSavedIntent());
     }
 
     @Test
@@ -231,7 +227,7 @@ public class ScreenshotServiceTest {
         idle(400);
         assertNull(shadowOf(app).getNextStartedActivity());
         idle(100);
-        assertCaptureOpened(controller.get());
+        assertCaptureOpened(controller.get(), shadowOf(app).getNextStartedActivity());
 
         controller.destroy();
         app.sendBroadcast(new Intent(ScreenshotService.ACTION_SCREENSHOT).setPackage(app.getPackageName()));
