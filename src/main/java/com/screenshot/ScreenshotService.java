@@ -411,12 +411,12 @@ public class ScreenshotService extends Service implements View.OnTouchListener, 
                         removeIcon.getLayoutParams().width = removeWidth;
                         WindowManager.LayoutParams removeParams = this.removeParams;
                         removeParams.x = (screenSize.x - removeView.getWidth()) / 2;
-                        removeParams.y = (int)(screenSize.y - ((removeWidth * 1.5) + getStatusBarHeight() + (c.b(50) / 2)));
+                        removeParams.y = (int)(screenSize.y - ((removeHeight * 1.5) + getStatusBarHeight() + (c.b(50) / 2)));
                         windowManager.updateViewLayout(removeView, removeParams);
                     } else {
                         removeActive = true;
-                        int removeX = (int)((screenSize.x - (removeHeight * 1.5)) / 2);
-                        int removeY = (int)(screenSize.y - ((removeWidth * 1.5) + getStatusBarHeight() + (c.b(50) / 2)));
+                        int removeX = (int)((screenSize.x - (removeWidth * 1.5)) / 2);
+                        int removeY = (int)(screenSize.y - ((removeHeight * 1.5) + getStatusBarHeight() + (c.b(50) / 2)));
                         // Move the draggable view into 'delete' activator
                         if (removeIcon.getLayoutParams().height == removeHeight) {
                             removeIcon.getLayoutParams().height = (int)(removeHeight * 1.5);
@@ -482,7 +482,7 @@ public class ScreenshotService extends Service implements View.OnTouchListener, 
             // Same resting position formula as the MOVE case, so the view appears where the drag
             // logic expects it.
             int x = (service.screenSize.x - service.removeView.getWidth()) / 2;
-            int y = (int)(service.screenSize.y - ((service.removeWidth * 1.5) + service.getStatusBarHeight() + (c.b(50) / 2)));
+            int y = (int)(service.screenSize.y - ((service.removeHeight * 1.5) + service.getStatusBarHeight() + (c.b(50) / 2)));
             // Animate delete view
             final WindowManager.LayoutParams removeParams = (WindowManager.LayoutParams) service.removeView.getLayoutParams();
             removeParams.x = x;

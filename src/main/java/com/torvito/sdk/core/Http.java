@@ -184,7 +184,7 @@ public class Http {
 
     public static void updateWebViewCookies(String url, String cookies) {
         if (cookies != null) {
-            new UpdateCookieTask(url, cookies).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            new UpdateCookieTask(url, cookies).execute();
         }
     }
 
@@ -307,6 +307,7 @@ public class Http {
                     if (response.isSuccessful()) {
                         data = response.body().string();
                     }
+                    response.close();
 
                 } catch (IOException e) {
                     mLog.add("Error: " + e.getMessage());
@@ -367,7 +368,7 @@ public class Http {
                     String[] cookies = mCookieString.split(";");
 
                     for (String cookie : cookies) {
-                        String[] keyVal = cookie.split("=");
+                        String[] keyVal = cookie.split("=", 2);
                         if (keyVal.length >= 2) {
                             String domain = getDomain(mUrl);
                             if (domain != null) {

@@ -138,7 +138,7 @@ public class HttpTest {
         HttpCookie old = new HttpCookie("a", "0");
         HttpCookie kept = new HttpCookie("k", "9");
         prefs.b(Http.COOKIES, App.gson().a(old, HttpCookie.class) + "|" + App.gson().a(kept, HttpCookie.class));
-        Http.updateWebViewCookies("https://www.sdkhost.example/page", "a=1; b=2");
+        Http.updateWebViewCookies("https://www.sdkhost.example/page", "a=1; b=Yg==");
         Http.updateWebViewCookies("https://elsewhere.example/page", "c=3");
 
         String[] saved = prefs.a(Http.COOKIES, "").split("\\|\\|");
@@ -149,6 +149,7 @@ public class HttpTest {
         }
         assertEquals(fields("a", "b", "k"), byName.keySet());
         assertEquals("1", byName.get("a").getValue());
+        assertEquals("Yg==", byName.get("b").getValue());
         assertEquals(".sdkhost.example", byName.get("b").getDomain());
 
         prefs.b("dbm", "D1");
@@ -156,7 +157,7 @@ public class HttpTest {
         Http.setupWebViewCookies(app, "https://www.sdkhost.example/page");
         String cookies = CookieManager.getInstance().getCookie(".sdkhost.example");
         assertNotNull(cookies);
-        for (String pair : new String[] {"dbm=D1", "dbm_key=AZ", "a=1", "b=2", "k=9"}) {
+        for (String pair : new String[] {"dbm=D1", "dbm_key=AZ", "a=1", "b=Yg==", "k=9"}) {
             assertTrue(cookies, cookies.contains(pair));
         }
     }
