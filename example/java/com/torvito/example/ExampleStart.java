@@ -99,15 +99,15 @@ public class ExampleStart {
         }
     }
 
-    private final LinkedList<Intent> started = new LinkedList<>();
+    private final LinkedList<Intent> unseen = new LinkedList<>();
 
     /** The oldest activity start not yet seen (Robolectric hands out the newest first). */
     private Intent nextStartedActivity(Application app) {
-        int end = started.size();
+        int end = unseen.size();
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
-            started.add(end, intent);
+            unseen.add(end, intent);
         }
-        return started.poll();
+        return unseen.poll();
     }
 }
