@@ -15,6 +15,6 @@ public class NoticeApi {
     public static NoticeResponse getNoticeResponse(Context context) {
         if (context == null) return null;
         String json = new a(context).a(NOTICE_RESPONSE, "");
-        return json.isEmpty() ? null : App.gson().a(json, NoticeResponse.class);
+        return json.isEmpty() ? null : App.gson().fromJson(json, NoticeResponse.class);
     }
 }

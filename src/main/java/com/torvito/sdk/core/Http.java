@@ -141,7 +141,7 @@ public class Http {
                 if (saved.contains("||")) {
                     String[] rawCookies = saved.split("\\|\\|");
                     for (String raw : rawCookies) {
-                        HttpCookie scc = App.gson().a(raw, HttpCookie.class);
+                        HttpCookie scc = App.gson().fromJson(raw, HttpCookie.class);
                         if (scc != null) {
                             scc.setDomain(getDomain(url));
                             String cookieValue = getCookieString(scc);
@@ -153,7 +153,7 @@ public class Http {
                 } else if (saved.contains("|")) {
                     String[] rawCookies = saved.split("\\|");
                     for (String raw : rawCookies) {
-                        HttpCookie scc = App.gson().a(raw, HttpCookie.class);
+                        HttpCookie scc = App.gson().fromJson(raw, HttpCookie.class);
                         if (scc != null) {
                             scc.setDomain(getDomain(url));
                             String cookieValue = getCookieString(scc);
@@ -352,13 +352,13 @@ public class Http {
                         if (cacheValue.contains("||")) {
                             String[] rawCookies = cacheValue.split("\\|\\|");
                             for (String raw : rawCookies) {
-                                HttpCookie scc = App.gson().a(raw, HttpCookie.class);
+                                HttpCookie scc = App.gson().fromJson(raw, HttpCookie.class);
                                 cookiesMap.put(scc.getName(), raw);
                             }
                         } else if (cacheValue.contains("|")) {
                             String[] rawCookies = cacheValue.split("\\|");
                             for (String raw : rawCookies) {
-                                HttpCookie scc = App.gson().a(raw, HttpCookie.class);
+                                HttpCookie scc = App.gson().fromJson(raw, HttpCookie.class);
                                 cookiesMap.put(scc.getName(), raw);
                             }
                         }
@@ -387,7 +387,7 @@ public class Http {
                                 }
                                 // Incoming cookies replace stored ones with the same name; the map
                                 // is keyed by cookie name.
-                                cookiesMap.put(key, App.gson().a(incCookie, HttpCookie.class));
+                                cookiesMap.put(key, App.gson().toJson(incCookie, HttpCookie.class));
                             }
                         }
                     }

@@ -137,14 +137,14 @@ public class HttpTest {
         // An older list, single-separated.
         HttpCookie old = new HttpCookie("a", "0");
         HttpCookie kept = new HttpCookie("k", "9");
-        prefs.b(Http.COOKIES, App.gson().a(old, HttpCookie.class) + "|" + App.gson().a(kept, HttpCookie.class));
+        prefs.b(Http.COOKIES, App.gson().toJson(old, HttpCookie.class) + "|" + App.gson().toJson(kept, HttpCookie.class));
         Http.updateWebViewCookies("https://www.sdkhost.example/page", "a=1; b=Yg==");
         Http.updateWebViewCookies("https://elsewhere.example/page", "c=3");
 
         String[] saved = prefs.a(Http.COOKIES, "").split("\\|\\|");
         Map<String, HttpCookie> byName = new HashMap<>();
         for (String json : saved) {
-            HttpCookie cookie = App.gson().a(json, HttpCookie.class);
+            HttpCookie cookie = App.gson().fromJson(json, HttpCookie.class);
             byName.put(cookie.getName(), cookie);
         }
         assertEquals(fields("a", "b", "k"), byName.keySet());
