@@ -2,6 +2,7 @@ package com.screenshot;
 
 import android.animation.ValueAnimator;
 import android.app.AppOpsManager;
+import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -32,8 +33,9 @@ import android.webkit.URLUtil;
 import android.widget.ImageView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.core.app.m;
-import androidx.core.app.v;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.TaskStackBuilder;
+import androidx.core.content.ContextCompat;
 
 import com.torvito.sdk.Offerwall;
 import com.torvito.sdk.R;
@@ -223,23 +225,23 @@ public class ScreenshotService extends Service implements View.OnTouchListener, 
                             ssActivity,
                             PendingIntent.FLAG_ONE_SHOT);
 
-            m builder = new m(getApplicationContext(),
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(),
                     "screenshot_channel_1");
-            builder.a(16, true);
-            builder.a(-1);
-            builder.N.icon = R.drawable.az_small_icon;
-            builder.N.tickerText = m.a("AZ Screenshot");
-            builder.l = 2;
-            builder.d(c.x != null ? c.x.getString(R.string.screenshot_notification_title) : "");
-            builder.c(c.x != null ? c.x.getString(R.string.screenshot_notification_content) : "");
-            builder.C = androidx.core.content.a.a(
+            builder.setAutoCancel(true);
+            builder.setDefaults(Notification.DEFAULT_ALL);
+            builder.setSmallIcon(R.drawable.az_small_icon);
+            builder.setTicker("AZ Screenshot");
+            builder.setPriority(NotificationCompat.PRIORITY_MAX);
+            builder.setContentTitle(c.x != null ? c.x.getString(R.string.screenshot_notification_title) : "");
+            builder.setContentText(c.x != null ? c.x.getString(R.string.screenshot_notification_content) : "");
+            builder.setColor(ContextCompat.getColor(
                     getApplicationContext(),
-                    R.color.primary);
-            builder.f = pendingIntent;
-            builder.b("Info");
+                    R.color.primary));
+            builder.setContentIntent(pendingIntent);
+            builder.setContentInfo("Info");
             if (manager != null) {
                 // Id 1 is the one cancelled in onScreenshotCaptured.
-                manager.notify(1, builder.a());
+                manager.notify(1, builder.build());
             }
         }
 
@@ -517,17 +519,17 @@ public class ScreenshotService extends Service implements View.OnTouchListener, 
             intent.putExtra("az_screenshot", true);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-            v taskStackBuilder = new v(this);
+            TaskStackBuilder taskStackBuilder = TaskStackBuilder.create(this);
             ComponentName component = intent.getComponent();
             if (component == null)
             {
-                component = intent.resolveActivity(taskStackBuilder.b.getPackageManager());
+                component = intent.resolveActivity(getPackageManager());
             }
             if (component != null) {
-                taskStackBuilder.a(component);
+                taskStackBuilder.addParentStack(component);
             }
-            taskStackBuilder.a_4.add(intent);
-            taskStackBuilder.a();
+            taskStackBuilder.addNextIntent(intent);
+            taskStackBuilder.startActivities();
         }
         // Stops unconditionally after a capture. onDestroy then removes the overlay.
         stopService(new Intent(this, ScreenshotService.class));
