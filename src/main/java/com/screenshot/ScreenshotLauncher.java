@@ -16,6 +16,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.Settings;
+import android.support.v4.media.SdkUtils;
 import android.view.View;
 import android.view.WindowManager;
 import android.webkit.URLUtil;
@@ -119,7 +120,7 @@ public class ScreenshotLauncher {
         int matchedPermissions = 0;
 
         try {
-            PackageInfo info = context.getPackageManager().getPackageInfo(android.support.v4.media.c.a_5(context), PackageManager.GET_PERMISSIONS);
+            PackageInfo info = context.getPackageManager().getPackageInfo(SdkUtils.getPackageName(context), PackageManager.GET_PERMISSIONS);
 
             for (String requestedPermission : info.requestedPermissions) {
                 // A permission declared twice counts twice, so the total must come to exactly 3.
@@ -146,7 +147,7 @@ public class ScreenshotLauncher {
         boolean permissionsMatch = false;
 
         try {
-            PackageInfo info = manager.getPackageInfo(android.support.v4.media.c.a_5(context), PackageManager.GET_PERMISSIONS);
+            PackageInfo info = manager.getPackageInfo(SdkUtils.getPackageName(context), PackageManager.GET_PERMISSIONS);
             int matchedPermissions = 0;
 
             for (String permission : info.requestedPermissions) {
@@ -184,7 +185,7 @@ public class ScreenshotLauncher {
 
         try {
             PackageManager packageManager = context.getPackageManager();
-            PackageInfo packageInfo = packageManager.getPackageInfo(android.support.v4.media.c.a_5(context), PackageManager.GET_PERMISSIONS);
+            PackageInfo packageInfo = packageManager.getPackageInfo(SdkUtils.getPackageName(context), PackageManager.GET_PERMISSIONS);
 
             for (String requestedPermission : packageInfo.requestedPermissions) {
                 if (requestedPermission.contains("WRITE_EXTERNAL_STORAGE")) {

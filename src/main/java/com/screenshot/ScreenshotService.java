@@ -23,7 +23,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
-import android.support.v4.media.c;
+import android.support.v4.media.SdkUtils;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -99,8 +99,8 @@ public class ScreenshotService extends Service implements View.OnTouchListener, 
     @Override
     public void onCreate() {
         super.onCreate();
-        c.x = getApplicationContext();
-        c.y = c.x.getResources();
+        SdkUtils.appContext = getApplicationContext();
+        SdkUtils.resources = SdkUtils.appContext.getResources();
 
         windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         if (Build.VERSION.SDK_INT >= 33) {
@@ -115,15 +115,15 @@ public class ScreenshotService extends Service implements View.OnTouchListener, 
             fabView = LayoutInflater.from(this).inflate(R.layout.layout_fab_screenshot, null);
             // FLAG_NOT_FOCUSABLE keeps key input with the app underneath. FLAG_NOT_TOUCH_MODAL
             // lets touches outside the FAB's square pass through to the windows below.
-            fabParams = new WindowManager.LayoutParams(c.b(52), c.b(52),
+            fabParams = new WindowManager.LayoutParams(SdkUtils.dpToPx(52), SdkUtils.dpToPx(52),
                     ScreenshotLauncher.overlayWindowType(),
                     WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
                             | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL,
                     PixelFormat.TRANSLUCENT
             );
             fabParams.gravity = Gravity.TOP | Gravity.START;
-            fabParams.x = screenSize.x - c.b(32) - c.b(30);
-            fabParams.y = screenSize.y - c.b(32) - c.b(50);
+            fabParams.x = screenSize.x - SdkUtils.dpToPx(32) - SdkUtils.dpToPx(30);
+            fabParams.y = screenSize.y - SdkUtils.dpToPx(32) - SdkUtils.dpToPx(50);
             windowManager.addView(fabView, fabParams);
             fabView.setOnTouchListener(this);
 
@@ -232,8 +232,8 @@ public class ScreenshotService extends Service implements View.OnTouchListener, 
             builder.setSmallIcon(R.drawable.az_small_icon);
             builder.setTicker("AZ Screenshot");
             builder.setPriority(NotificationCompat.PRIORITY_MAX);
-            builder.setContentTitle(c.x != null ? c.x.getString(R.string.screenshot_notification_title) : "");
-            builder.setContentText(c.x != null ? c.x.getString(R.string.screenshot_notification_content) : "");
+            builder.setContentTitle(SdkUtils.appContext != null ? SdkUtils.appContext.getString(R.string.screenshot_notification_title) : "");
+            builder.setContentText(SdkUtils.appContext != null ? SdkUtils.appContext.getString(R.string.screenshot_notification_content) : "");
             builder.setColor(ContextCompat.getColor(
                     getApplicationContext(),
                     R.color.primary));
@@ -329,11 +329,11 @@ public class ScreenshotService extends Service implements View.OnTouchListener, 
                                     if (!mySortedMap.isEmpty()) {
                                         String topPackageName = mySortedMap.get(mySortedMap.lastKey()).getPackageName();
                                         // Passed to the dialog's OK listener. It stays null unless
-                                        // the c.a check on topMostApp passes.
+                                        // the installed check on topMostApp passes.
                                         String trustedPackage = null;
 
                                         if (getApplicationContext() != null) {
-                                            if (c.a(getApplicationContext(), topMostApp)) {
+                                            if (SdkUtils.isPackageInstalled(getApplicationContext(), topMostApp)) {
                                                 trustedPackage = topMostApp;
                                             }
                                         }
@@ -413,12 +413,12 @@ public class ScreenshotService extends Service implements View.OnTouchListener, 
                         removeIcon.getLayoutParams().width = removeWidth;
                         WindowManager.LayoutParams removeParams = this.removeParams;
                         removeParams.x = (screenSize.x - removeView.getWidth()) / 2;
-                        removeParams.y = (int)(screenSize.y - ((removeHeight * 1.5) + getStatusBarHeight() + (c.b(50) / 2)));
+                        removeParams.y = (int)(screenSize.y - ((removeHeight * 1.5) + getStatusBarHeight() + (SdkUtils.dpToPx(50) / 2)));
                         windowManager.updateViewLayout(removeView, removeParams);
                     } else {
                         removeActive = true;
                         int removeX = (int)((screenSize.x - (removeWidth * 1.5)) / 2);
-                        int removeY = (int)(screenSize.y - ((removeHeight * 1.5) + getStatusBarHeight() + (c.b(50) / 2)));
+                        int removeY = (int)(screenSize.y - ((removeHeight * 1.5) + getStatusBarHeight() + (SdkUtils.dpToPx(50) / 2)));
                         // Move the draggable view into 'delete' activator
                         if (removeIcon.getLayoutParams().height == removeHeight) {
                             removeIcon.getLayoutParams().height = (int)(removeHeight * 1.5);
@@ -484,7 +484,7 @@ public class ScreenshotService extends Service implements View.OnTouchListener, 
             // Same resting position formula as the MOVE case, so the view appears where the drag
             // logic expects it.
             int x = (service.screenSize.x - service.removeView.getWidth()) / 2;
-            int y = (int)(service.screenSize.y - ((service.removeHeight * 1.5) + service.getStatusBarHeight() + (c.b(50) / 2)));
+            int y = (int)(service.screenSize.y - ((service.removeHeight * 1.5) + service.getStatusBarHeight() + (SdkUtils.dpToPx(50) / 2)));
             // Animate delete view
             final WindowManager.LayoutParams removeParams = (WindowManager.LayoutParams) service.removeView.getLayoutParams();
             removeParams.x = x;

@@ -12,7 +12,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.provider.Settings;
-import android.support.v4.media.c;
+import android.support.v4.media.SdkUtils;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -122,7 +122,7 @@ public class AppUsageStateManager {
     public static boolean checkPermissionAdded(Context context) {
         try {
             PackageManager packageManager = context.getPackageManager();
-            String[] permission = packageManager.getPackageInfo(c.a_5(context), PackageManager.GET_PERMISSIONS).requestedPermissions;
+            String[] permission = packageManager.getPackageInfo(SdkUtils.getPackageName(context), PackageManager.GET_PERMISSIONS).requestedPermissions;
             // This is a substring match, so any requested permission whose name contains
             // PACKAGE_USAGE_STATS is accepted.
             for (String value : permission) {

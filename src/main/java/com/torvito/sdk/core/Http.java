@@ -3,7 +3,7 @@ package com.torvito.sdk.core;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Build;
-import android.support.v4.media.c;
+import android.support.v4.media.SdkUtils;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.WebSettings;
@@ -297,7 +297,7 @@ public class Http {
             String data = null;
             // When this check fails or no client exists, the result is OFFLINE and no call is
             // made.
-            if (c.b(mContext) && sClient != null) {
+            if (SdkUtils.isOnline(mContext) && sClient != null) {
                 try {
                     Response response = sClient.newCall(mBuilder.build()).execute();
                     mLog.add("Code: " + response.code() + " " + response.message());

@@ -9,21 +9,21 @@ import android.net.NetworkInfo;
 /**
  * Shared helpers of the SDK: the application context and its resources, kept by ScreenshotService.
  */
-public class c {
-    public static Context x;
-    public static Resources y;
+public class SdkUtils {
+    public static Context appContext;
+    public static Resources resources;
 
     /**
-     * Converts dp to px with the density of y.
+     * Converts dp to px with the density of resources.
      */
-    public static int b(int dp) {
-        return Math.round(dp * y.getDisplayMetrics().density);
+    public static int dpToPx(int dp) {
+        return Math.round(dp * resources.getDisplayMetrics().density);
     }
 
     /**
      * True when the active network is connected.
      */
-    public static boolean b(Context context) {
+    public static boolean isOnline(Context context) {
         ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = manager == null ? null : manager.getActiveNetworkInfo();
         return info != null && info.isConnected();
@@ -32,14 +32,14 @@ public class c {
     /**
      * The app's own package name.
      */
-    public static String a_5(Context context) {
+    public static String getPackageName(Context context) {
         return context.getPackageName();
     }
 
     /**
      * True when the package is installed.
      */
-    public static boolean a(Context context, String packageName) {
+    public static boolean isPackageInstalled(Context context, String packageName) {
         if (packageName == null) return false;
         try {
             context.getPackageManager().getPackageInfo(packageName, 0);
