@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.torvito.sdk.backend.model.NoticeResponse;
 import com.torvito.sdk.core.App;
-import com.torvito.util.a;
+import com.torvito.util.OfferWallPrefs;
 
 public class NoticeApi {
     public static final String NOTICE_RESPONSE = "notice_response";
@@ -14,7 +14,7 @@ public class NoticeApi {
      */
     public static NoticeResponse getNoticeResponse(Context context) {
         if (context == null) return null;
-        String json = new a(context).a(NOTICE_RESPONSE, "");
+        String json = new OfferWallPrefs(context).getString(NOTICE_RESPONSE, "");
         return json.isEmpty() ? null : App.gson().fromJson(json, NoticeResponse.class);
     }
 }

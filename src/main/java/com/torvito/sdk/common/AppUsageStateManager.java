@@ -16,7 +16,7 @@ import android.support.v4.media.SdkUtils;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.torvito.util.a;
+import com.torvito.util.OfferWallPrefs;
 
 import java.util.HashMap;
 import java.util.List;
@@ -31,7 +31,7 @@ public class AppUsageStateManager {
     public UsageStatsManager mUsageStatsManager;
     public static Context mContext;
     public HashMap<String, UsageStats> mFinalList;
-    public static a mSharedPref;
+    public static OfferWallPrefs mSharedPref;
     public static AlertDialog mGigsPermissionDialog;
 
     /**
@@ -47,7 +47,7 @@ public class AppUsageStateManager {
             mUsageStatsManager = (UsageStatsManager) mContext.getSystemService(Context.USAGE_STATS_SERVICE);
         }
         if (mSharedPref == null && mContext != null) {
-            mSharedPref = new a(mContext);
+            mSharedPref = new OfferWallPrefs(mContext);
         }
     }
 
@@ -100,7 +100,7 @@ public class AppUsageStateManager {
         // A null context is reported as granted, so callers do not keep prompting.
         if (context == null) return true;
         if (mSharedPref == null) {
-            mSharedPref = new a(context);
+            mSharedPref = new OfferWallPrefs(context);
         }
 
         // When usage access is unavailable or its settings screen could not be opened, this
@@ -141,7 +141,7 @@ public class AppUsageStateManager {
         // openAppUsagePermission writes false under IS_ACTIVITY_FOUND when the settings screen
         // cannot be opened, which turns this off for all later checks.
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
-                && mSharedPref.a(IS_ACTIVITY_FOUND, true);
+                && mSharedPref.getBoolean(IS_ACTIVITY_FOUND, true);
     }
 
     public static boolean isUsagePermissionExist(Context context) {
@@ -158,16 +158,16 @@ public class AppUsageStateManager {
         } catch (ActivityNotFoundException e) {
             if (context != null) {
                 if (mSharedPref == null) {
-                    mSharedPref = new a(context);
+                    mSharedPref = new OfferWallPrefs(context);
                 }
-                mSharedPref.b(IS_ACTIVITY_FOUND, false);
+                mSharedPref.putBoolean(IS_ACTIVITY_FOUND, false);
             }
         } catch (SecurityException e) {
             if (context != null) {
                 if (mSharedPref == null) {
-                    mSharedPref = new a(context);
+                    mSharedPref = new OfferWallPrefs(context);
                 }
-                mSharedPref.b(IS_ACTIVITY_FOUND, false);
+                mSharedPref.putBoolean(IS_ACTIVITY_FOUND, false);
             }
         }
     }

@@ -11,7 +11,7 @@ import android.webkit.WebSettings;
 import com.torvito.sdk.backend.NoticeApi;
 import com.torvito.sdk.backend.model.NoticeResponse;
 import com.torvito.sdk.common.SyncCookieHandler;
-import com.torvito.util.a;
+import com.torvito.util.OfferWallPrefs;
 import com.franmontiel.persistentcookiejar.PersistentCookieJar;
 import com.franmontiel.persistentcookiejar.cache.SetCookieCache;
 import com.franmontiel.persistentcookiejar.persistence.SharedPrefsCookiePersistor;
@@ -36,7 +36,7 @@ public class Http {
     public static String sUserAgent;
     public static String mAppKey;
     public static PersistentCookieJar mCookieJar;
-    public static a mPrefUtil;
+    public static OfferWallPrefs mPrefUtil;
 
     /**
      * Returns null when the cookie has no domain, so callers skip it. For example, name dbm, value
@@ -78,7 +78,7 @@ public class Http {
 
     public static void init(Context context) {
         if (context != null) {
-            mPrefUtil = new a(context);
+            mPrefUtil = new OfferWallPrefs(context);
         }
     }
 
@@ -93,48 +93,48 @@ public class Http {
 
         if (context != null) {
             if (mPrefUtil == null) {
-                mPrefUtil = new a(context);
+                mPrefUtil = new OfferWallPrefs(context);
             }
             List<HttpCookie> cookies = new ArrayList<>();
 
             if (url.contains("www.sdkhost.example") || url.contains("www.filehost.example")) {
                 // Auth cookies for the main hosts
-                HttpCookie dbm = new HttpCookie("dbm", mPrefUtil.a("dbm", ""));
+                HttpCookie dbm = new HttpCookie("dbm", mPrefUtil.getString("dbm", ""));
                 dbm.setDomain(getDomain(url));
                 dbm.setPath("/");
 
-                HttpCookie dbm_key = new HttpCookie("dbm_key", mPrefUtil.a("az_dbm", ""));
+                HttpCookie dbm_key = new HttpCookie("dbm_key", mPrefUtil.getString("az_dbm", ""));
                 dbm_key.setDomain(getDomain(url));
                 dbm_key.setPath("/");
 
                 // Auth cookies are only set when a value is stored, so an empty cookie never
                 // reaches the WebView.
-                if (!mPrefUtil.a("dbm", "").isEmpty()) {
+                if (!mPrefUtil.getString("dbm", "").isEmpty()) {
                     cookies.add(dbm);
                 }
-                if (!mPrefUtil.a("az_dbm", "").isEmpty()) {
+                if (!mPrefUtil.getString("az_dbm", "").isEmpty()) {
                     cookies.add(dbm_key);
                 }
             }
             if (url.contains("app.rewardhost.example")) {
                 // Auth cookies for the reward app host
-                HttpCookie dbm = new HttpCookie("dbm", mPrefUtil.a("dbm", ""));
+                HttpCookie dbm = new HttpCookie("dbm", mPrefUtil.getString("dbm", ""));
                 dbm.setDomain(getDomain(url));
                 dbm.setPath("/");
 
-                HttpCookie dbm_key = new HttpCookie("dbm_key", mPrefUtil.a("moo_dbm", ""));
+                HttpCookie dbm_key = new HttpCookie("dbm_key", mPrefUtil.getString("moo_dbm", ""));
                 dbm_key.setDomain(getDomain(url));
                 dbm_key.setPath("/");
 
-                if (!mPrefUtil.a("dbm", "").isEmpty()) {
+                if (!mPrefUtil.getString("dbm", "").isEmpty()) {
                     cookies.add(dbm);
                 }
-                if (!mPrefUtil.a("moo_dbm", "").isEmpty()) {
+                if (!mPrefUtil.getString("moo_dbm", "").isEmpty()) {
                     cookies.add(dbm_key);
                 }
             }
             // Handle Cookies
-            String saved = mPrefUtil.a(COOKIES, "");
+            String saved = mPrefUtil.getString(COOKIES, "");
             if (!saved.isEmpty()) {
                 // Saved cookies are checked for the "||" separator first; a single "|" is only
                 // used when no "||" is present.
@@ -208,11 +208,11 @@ public class Http {
         public List<String> mLog = new ArrayList<String>();
         public okhttp3.Request.Builder mBuilder = new okhttp3.Request.Builder();
         public String mUrl;
-        public a mPrefUtil;
+        public OfferWallPrefs mPrefUtil;
 
         public Request(Context context) {
             if (context != null) {
-                mPrefUtil = new a(context);
+                mPrefUtil = new OfferWallPrefs(context);
             }
             // set App key to Header
             if (mAppKey != null) {
@@ -250,15 +250,15 @@ public class Http {
                 FormBody.Builder builder = new FormBody.Builder();
 
                 if (mPrefUtil != null) {
-                    if (!mPrefUtil.a("dbm", "").isEmpty()) {
-                        dataList.put("dbm", mPrefUtil.a("dbm", ""));
+                    if (!mPrefUtil.getString("dbm", "").isEmpty()) {
+                        dataList.put("dbm", mPrefUtil.getString("dbm", ""));
                     }
-                    if (mUrl.contains("sdkhost.example") && !mPrefUtil.a("az_dbm", "").isEmpty()) {
-                        dataList.put("dbm_key", mPrefUtil.a("az_dbm", ""));
+                    if (mUrl.contains("sdkhost.example") && !mPrefUtil.getString("az_dbm", "").isEmpty()) {
+                        dataList.put("dbm_key", mPrefUtil.getString("az_dbm", ""));
                     }
                     // If a URL matches both hosts, the rewardhost key is checked last and wins.
-                    if (mUrl.contains("rewardhost.example") && !mPrefUtil.a("moo_dbm", "").isEmpty()) {
-                        dataList.put("dbm_key", mPrefUtil.a("moo_dbm", ""));
+                    if (mUrl.contains("rewardhost.example") && !mPrefUtil.getString("moo_dbm", "").isEmpty()) {
+                        dataList.put("dbm_key", mPrefUtil.getString("moo_dbm", ""));
                     }
                 }
 
@@ -345,7 +345,7 @@ public class Http {
             // this task.
             if (!mCookieString.isEmpty()) {
                 try {
-                    String cacheValue = mPrefUtil.a(COOKIES, "");
+                    String cacheValue = mPrefUtil.getString(COOKIES, "");
                     Map<String, String> cookiesMap = new HashMap<>();
 
                     if (!cacheValue.isEmpty()) {
@@ -401,7 +401,7 @@ public class Http {
                         // split() drops the empty tail.
                         builder.append(pair.getValue()).append("||");
                     }
-                    mPrefUtil.b(COOKIES, builder.toString());
+                    mPrefUtil.putString(COOKIES, builder.toString());
                 } catch (IllegalArgumentException e) {
                     e.printStackTrace();
                 }

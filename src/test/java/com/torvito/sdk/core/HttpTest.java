@@ -12,7 +12,7 @@ import android.net.ConnectivityManager;
 import android.webkit.CookieManager;
 import android.webkit.WebSettings;
 
-import com.torvito.util.a;
+import com.torvito.util.OfferWallPrefs;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,12 +36,12 @@ import okhttp3.mockwebserver.RecordedRequest;
 public class HttpTest {
     Application app;
     MockWebServer server = new MockWebServer();
-    a prefs;
+    OfferWallPrefs prefs;
 
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        prefs = new a(app);
+        prefs = new OfferWallPrefs(app);
         server.start();
         Http.destroy();
         Http.mPrefUtil = null;
@@ -65,9 +65,9 @@ public class HttpTest {
 
     @Test
     public void postSendsTheFormWithHeadersAndAuthFieldsByHostAndReturnsTheBody() throws Exception {
-        prefs.b("dbm", "D1");
-        prefs.b("az_dbm", "AZ");
-        prefs.b("moo_dbm", "MOO");
+        prefs.putString("dbm", "D1");
+        prefs.putString("az_dbm", "AZ");
+        prefs.putString("moo_dbm", "MOO");
         server.enqueue(new MockResponse().setBody("{\"ok\":1}"));
         Result result = post("/sdkhost.example/api", form());
         assertNull(result.error);
@@ -80,7 +80,7 @@ public class HttpTest {
         assertTrue(ShadowLog.getLogsForTag(Logger.TAG).stream().anyMatch(log -> log.msg.contains("Code: 200")));
 
         // A cached notice response's key wins; the reward host takes its own key.
-        prefs.b("notice_response", "{\"credential\":{\"app_key\":\"notice-key\"}}");
+        prefs.putString("notice_response", "{\"credential\":{\"app_key\":\"notice-key\"}}");
         server.enqueue(new MockResponse().setBody("ok"));
         post("/rewardhost.example/api", form());
         request = server.takeRequest();
@@ -137,11 +137,11 @@ public class HttpTest {
         // An older list, single-separated.
         HttpCookie old = new HttpCookie("a", "0");
         HttpCookie kept = new HttpCookie("k", "9");
-        prefs.b(Http.COOKIES, App.gson().toJson(old, HttpCookie.class) + "|" + App.gson().toJson(kept, HttpCookie.class));
+        prefs.putString(Http.COOKIES, App.gson().toJson(old, HttpCookie.class) + "|" + App.gson().toJson(kept, HttpCookie.class));
         Http.updateWebViewCookies("https://www.sdkhost.example/page", "a=1; b=Yg==");
         Http.updateWebViewCookies("https://elsewhere.example/page", "c=3");
 
-        String[] saved = prefs.a(Http.COOKIES, "").split("\\|\\|");
+        String[] saved = prefs.getString(Http.COOKIES, "").split("\\|\\|");
         Map<String, HttpCookie> byName = new HashMap<>();
         for (String json : saved) {
             HttpCookie cookie = App.gson().fromJson(json, HttpCookie.class);
@@ -152,8 +152,8 @@ public class HttpTest {
         assertEquals("Yg==", byName.get("b").getValue());
         assertEquals(".sdkhost.example", byName.get("b").getDomain());
 
-        prefs.b("dbm", "D1");
-        prefs.b("az_dbm", "AZ");
+        prefs.putString("dbm", "D1");
+        prefs.putString("az_dbm", "AZ");
         Http.setupWebViewCookies(app, "https://www.sdkhost.example/page");
         String cookies = CookieManager.getInstance().getCookie(".sdkhost.example");
         assertNotNull(cookies);

@@ -6,26 +6,26 @@ import android.content.SharedPreferences;
 /**
  * Reads and writes the SDK's preferences file, torvito_offer_wall.
  */
-public class a {
+public class OfferWallPrefs {
     public SharedPreferences prefs;
 
-    public a(Context context) {
+    public OfferWallPrefs(Context context) {
         prefs = context.getSharedPreferences("torvito_offer_wall", Context.MODE_PRIVATE);
     }
 
-    public String a(String key, String defValue) {
+    public String getString(String key, String defValue) {
         return prefs.getString(key, defValue);
     }
 
-    public boolean a(String key, boolean defValue) {
+    public boolean getBoolean(String key, boolean defValue) {
         return prefs.getBoolean(key, defValue);
     }
 
-    public void b(String key, String value) {
+    public void putString(String key, String value) {
         prefs.edit().putString(key, value).apply();
     }
 
-    public void b(String key, boolean value) {
+    public void putBoolean(String key, boolean value) {
         prefs.edit().putBoolean(key, value).apply();
     }
 }
