@@ -62,7 +62,7 @@ public class ScreenshotLauncher {
         Context context = activity;
 
         if(context != null)
-            PrefUtil.prefs = context.getSharedPreferences("torvito_offer_wall", 0);
+            PrefUtil.prefs = context.getSharedPreferences("torvito_offer_wall", Context.MODE_PRIVATE);
 
         if(shouldShowTutorial(activity.getApplicationContext())) {
             if (!PrefUtil.prefs.getBoolean("pref_screenshot_tutorial", false)) {
@@ -81,8 +81,7 @@ public class ScreenshotLauncher {
         if (openedApp != null && !openedApp.isEmpty()) {
             if (URLUtil.isNetworkUrl(openedApp)) {
                 Intent urlIntent = new Intent("android.intent.action.VIEW");
-                // 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK.
-                urlIntent.setFlags(268435456);
+                urlIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 urlIntent.setData(Uri.parse(openedApp));
                 fragment.startActivity(urlIntent);
             } else {
@@ -91,11 +90,11 @@ public class ScreenshotLauncher {
                 // top, unless the target is the store itself.
                 if ((appIntent == null || topMostApp.equals("com.android.vending")) && !openedApp.equals("com.android.vending")) {
                     Intent marketIntent = new Intent("android.intent.action.VIEW");
-                    marketIntent.addFlags(268435456);
+                    marketIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     marketIntent.setData(Uri.parse("market://details?id="+openedApp));
                     fragment.startActivity(marketIntent);
                 } else {
-                    appIntent.addFlags(268435456);
+                    appIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     fragment.startActivity(appIntent);
                 }
             }
@@ -215,8 +214,7 @@ public class ScreenshotLauncher {
             AppOpsManager appOpsManager = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
             if (appOpsManager != null) {
                 try {
-                    // 0 is AppOpsManager.MODE_ALLOWED.
-                    if (appOpsManager.checkOp("android:system_alert_window", Binder.getCallingUid(), context.getPackageName()) != 0)
+                    if (appOpsManager.checkOp("android:system_alert_window", Binder.getCallingUid(), context.getPackageName()) != AppOpsManager.MODE_ALLOWED)
                         return false;
 
                     return true;
@@ -285,7 +283,7 @@ public class ScreenshotLauncher {
         if (Build.VERSION.SDK_INT >= 21) {
             AppOpsManager appOpsManager = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
             if (appOpsManager != null) {
-                boolean hasAccess = appOpsManager.checkOpNoThrow("android:get_usage_stats", android.os.Process.myUid(), context.getPackageName()) == 0;
+                boolean hasAccess = appOpsManager.checkOpNoThrow("android:get_usage_stats", android.os.Process.myUid(), context.getPackageName()) == AppOpsManager.MODE_ALLOWED;
                 if (hasAccess) {
                     long currentTime = System.currentTimeMillis();
                     UsageStatsManager usageStatsManager = (UsageStatsManager) context.getSystemService(Context.USAGE_STATS_SERVICE);

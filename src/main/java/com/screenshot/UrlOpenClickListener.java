@@ -21,7 +21,7 @@ public class UrlOpenClickListener implements DialogInterface.OnClickListener {
         if (URLUtil.isNetworkUrl(ScreenshotService.getOpenedApp(service))) {
             Intent intent = new Intent("android.intent.action.VIEW");
             intent.setData(Uri.parse(ScreenshotService.getOpenedApp(service)));
-            intent.addFlags(268435456);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             service.startActivity(intent);
         } else {
             // The store package is never launched directly. It goes to the store page below, as
@@ -29,14 +29,14 @@ public class UrlOpenClickListener implements DialogInterface.OnClickListener {
             if (packageName != null && !packageName.equals("com.android.vending")) {
                 Intent launchIntent = service.getApplicationContext().getPackageManager().getLaunchIntentForPackage(packageName);
                 if (launchIntent != null) {
-                    launchIntent.addFlags(268435456);
+                    launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     service.startActivity(launchIntent);
                     return;
                 }
             }
             // No launchable app: fall back to its store page.
             Intent intent = new Intent("android.intent.action.VIEW");
-            intent.addFlags(268435456);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.setData(Uri.parse("market://details?id="+ScreenshotService.getOpenedApp(service)));
             service.startActivity(intent);
         }

@@ -59,7 +59,7 @@ public class AppUsageStateManager {
         PackageInfo packageInfo;
         try {
             // Returns 0 when the package is not installed; callers treat 0 as "no install time".
-            packageInfo = packageManager.getPackageInfo(pk, 16384);
+            packageInfo = packageManager.getPackageInfo(pk, PackageManager.GET_CONFIGURATIONS);
             return packageInfo.firstInstallTime;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
