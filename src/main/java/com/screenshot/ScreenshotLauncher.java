@@ -59,10 +59,8 @@ public class ScreenshotLauncher {
      * path it ends by starting ScreenshotService with the same extras.
      */
     public final void openTargetApp() {
-        Context context = activity;
-
-        if(context != null)
-            PrefUtil.prefs = context.getSharedPreferences("torvito_offer_wall", Context.MODE_PRIVATE);
+        if(activity != null)
+            PrefUtil.prefs = activity.getSharedPreferences("torvito_offer_wall", Context.MODE_PRIVATE);
 
         if(shouldShowTutorial(activity.getApplicationContext())) {
             if (!PrefUtil.prefs.getBoolean("pref_screenshot_tutorial", false)) {

@@ -350,8 +350,7 @@ public class ScreenshotService extends Service implements View.OnTouchListener, 
                                                     new AlertDialog.Builder(getApplicationContext(),
                                                             R.style.Theme_AppCompat_Light_Dialog).create();
                                             dialog.setMessage(getApplicationContext().getText(R.string.screenshot_error));
-                                            UrlOpenClickListener emc = new UrlOpenClickListener(this, trustedPackage);
-                                            dialog.setButton(AlertDialog.BUTTON_POSITIVE, "ok", emc);
+                                            dialog.setButton(AlertDialog.BUTTON_POSITIVE, "ok", new UrlOpenClickListener(this, trustedPackage));
                                             // A dialog built from a service context has no
                                             // activity token. It needs the overlay window type set
                                             // before show() or it cannot be added.
@@ -411,7 +410,6 @@ public class ScreenshotService extends Service implements View.OnTouchListener, 
                         removeActive = false;
                         removeIcon.getLayoutParams().height = removeHeight;
                         removeIcon.getLayoutParams().width = removeWidth;
-                        WindowManager.LayoutParams removeParams = this.removeParams;
                         removeParams.x = (screenSize.x - removeView.getWidth()) / 2;
                         removeParams.y = (int)(screenSize.y - ((removeHeight * 1.5) + getStatusBarHeight() + (SdkUtils.dpToPx(50) / 2)));
                         windowManager.updateViewLayout(removeView, removeParams);
@@ -423,7 +421,6 @@ public class ScreenshotService extends Service implements View.OnTouchListener, 
                         if (removeIcon.getLayoutParams().height == removeHeight) {
                             removeIcon.getLayoutParams().height = (int)(removeHeight * 1.5);
                             removeIcon.getLayoutParams().width = (int)(removeWidth * 1.5);
-                            WindowManager.LayoutParams removeParams = this.removeParams;
                             removeParams.x = removeX;
                             removeParams.y = removeY;
                             windowManager.updateViewLayout(removeView, removeParams);
@@ -469,7 +466,7 @@ public class ScreenshotService extends Service implements View.OnTouchListener, 
             // Slides from the current y to screenSize.y plus the view's height, which is fully off
             // the bottom edge.
             ValueAnimator animator = ValueAnimator.ofFloat(
-                (float) removeParams.y,
+                removeParams.y,
                 screenSize.y + removeView.getHeight()
             );
             animator.addUpdateListener(new OverlayYAnimationListener(this));
@@ -491,7 +488,7 @@ public class ScreenshotService extends Service implements View.OnTouchListener, 
             // Starts just below the screen and slides up to the resting y.
             removeParams.y = service.screenSize.y + service.removeView.getHeight();
             service.windowManager.updateViewLayout(service.removeView, removeParams);
-            ValueAnimator animator = ValueAnimator.ofFloat((float) removeParams.y, y);
+            ValueAnimator animator = ValueAnimator.ofFloat(removeParams.y, y);
             animator.addUpdateListener(new OverlayYAnimationListenerAlt(service));
             animator.setDuration(300);
             animator.start();
