@@ -4,10 +4,10 @@ import android.content.DialogInterface;
 
 public class DismissClickListener implements DialogInterface.OnClickListener {
 
-    public final ScreenshotLauncher screenshotService;
+    public final ScreenshotLauncher launcher;
 
-    public DismissClickListener(ScreenshotLauncher screenshotService) {
-        this.screenshotService = screenshotService;
+    public DismissClickListener(ScreenshotLauncher launcher) {
+        this.launcher = launcher;
     }
 
     /**
@@ -16,7 +16,7 @@ public class DismissClickListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialog, int which) {
         ScreenshotLauncher.continuePermissionFlow(
-                screenshotService,
-                ScreenshotLauncher.getActivity(screenshotService));
+                launcher,
+                ScreenshotLauncher.getActivity(launcher));
     }
 }

@@ -4,10 +4,10 @@ import android.content.DialogInterface;
 
 public class RetryClickListener implements DialogInterface.OnClickListener {
 
-    public final ScreenshotLauncher screenshotService;
+    public final ScreenshotLauncher launcher;
 
-    public RetryClickListener(ScreenshotLauncher screenshotService) {
-        this.screenshotService = screenshotService;
+    public RetryClickListener(ScreenshotLauncher launcher) {
+        this.launcher = launcher;
     }
 
     /**
@@ -16,7 +16,7 @@ public class RetryClickListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialog, int which) {
         ScreenshotLauncher.continuePermissionFlow(
-                screenshotService,
-                ScreenshotLauncher.getActivity(screenshotService));
+                launcher,
+                ScreenshotLauncher.getActivity(launcher));
     }
 }

@@ -61,7 +61,7 @@ public class ScreenshotService extends Service implements View.OnTouchListener, 
     public boolean dragging = false, removeActive = false, overlayAdded, destroyed;
     public int removeWidth = 0, removeHeight = 0;
     public Handler handler = new Handler();
-    public Runnable hideRunnable = new ServiceStartTask(this);
+    public Runnable showRemoveRunnable = new ServiceStartTask(this);
     public Point screenSize = new Point();
 
     public ScreenshotService() {
@@ -257,11 +257,11 @@ public class ScreenshotService extends Service implements View.OnTouchListener, 
         int newX, newY;
 
         switch (event.getAction()) {
-            // hideRunnable fires only if the finger stays down for 500 ms. ACTION_UP cancels it,
-            // so a quick tap never runs it.
+            // showRemoveRunnable fires only if the finger stays down for 500 ms. ACTION_UP cancels
+            // it, so a quick tap never runs it.
             case MotionEvent.ACTION_DOWN: {
                 lastTapTime = System.currentTimeMillis();
-                handler.postDelayed(hideRunnable, 500);
+                handler.postDelayed(showRemoveRunnable, 500);
                 // These are the icon's resting size. The MOVE case enlarges it by 1.5, and UP
                 // restores it from these values.
                 removeWidth = removeIcon.getLayoutParams().width;
@@ -276,7 +276,7 @@ public class ScreenshotService extends Service implements View.OnTouchListener, 
                 dragging = false;
                 removeIcon.getLayoutParams().height = removeHeight;
                 removeIcon.getLayoutParams().width = removeWidth;
-                handler.removeCallbacks(hideRunnable);
+                handler.removeCallbacks(showRemoveRunnable);
                 // A drop on the remove target animates out with stopService=true. The break skips
                 // the tap check and edge snapping.
                 if (removeActive) {
@@ -296,9 +296,9 @@ public class ScreenshotService extends Service implements View.OnTouchListener, 
                     if ((lastTouchUpTime - lastTapTime) < 600) {
                         // Usage access counts as granted only if the app op is allowed and stats are returned
                         Context applicationContext = getApplicationContext();
-                        boolean s = false;
-                        // Before Lollipop s stays false, so the user is always sent to the usage
-                        // access settings.
+                        boolean hasUsageAccess = false;
+                        // Before Lollipop hasUsageAccess stays false, so the user is always sent to
+                        // the usage access settings.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             AppOpsManager appOps = (AppOpsManager) applicationContext.getSystemService(Context.APP_OPS_SERVICE);
                             if (appOps != null && appOps.checkOpNoThrow(AppOpsManager.OPSTR_GET_USAGE_STATS,
@@ -306,10 +306,10 @@ public class ScreenshotService extends Service implements View.OnTouchListener, 
                                 long now = System.currentTimeMillis();
                                 List<UsageStats> stats = ((UsageStatsManager) applicationContext.getSystemService(Context.USAGE_STATS_SERVICE))
                                         .queryUsageStats(UsageStatsManager.INTERVAL_DAILY, now - 1000000L, now);
-                                s = stats != null && !stats.isEmpty();
+                                hasUsageAccess = stats != null && !stats.isEmpty();
                             }
                         }
-                        if (s) {
+                        if (hasUsageAccess) {
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                 UsageStatsManager usm = (UsageStatsManager) getSystemService(Context.USAGE_STATS_SERVICE);
                                 long time = System.currentTimeMillis();
@@ -553,8 +553,8 @@ public class ScreenshotService extends Service implements View.OnTouchListener, 
                 // This reassigns the field. Only the ends of the whole list are trimmed, so each
                 // entry is compared exactly as it appears between commas.
                 topMostApp = topMostApp.trim();
-                String[] appDelim = topMostApp.split(",");
-                for (String trusted : appDelim) {
+                String[] listedApps = topMostApp.split(",");
+                for (String trusted : listedApps) {
                     if (trusted.equals(topPackageName)) {
                         return true;
                     }

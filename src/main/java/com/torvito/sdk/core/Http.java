@@ -141,24 +141,24 @@ public class Http {
                 if (saved.contains("||")) {
                     String[] rawCookies = saved.split("\\|\\|");
                     for (String raw : rawCookies) {
-                        HttpCookie scc = App.gson().fromJson(raw, HttpCookie.class);
-                        if (scc != null) {
-                            scc.setDomain(getDomain(url));
-                            String cookieValue = getCookieString(scc);
+                        HttpCookie savedCookie = App.gson().fromJson(raw, HttpCookie.class);
+                        if (savedCookie != null) {
+                            savedCookie.setDomain(getDomain(url));
+                            String cookieValue = getCookieString(savedCookie);
                             if (cookieValue != null) {
-                                cookieManager.setCookie(scc.getDomain(), cookieValue);
+                                cookieManager.setCookie(savedCookie.getDomain(), cookieValue);
                             }
                         }
                     }
                 } else if (saved.contains("|")) {
                     String[] rawCookies = saved.split("\\|");
                     for (String raw : rawCookies) {
-                        HttpCookie scc = App.gson().fromJson(raw, HttpCookie.class);
-                        if (scc != null) {
-                            scc.setDomain(getDomain(url));
-                            String cookieValue = getCookieString(scc);
+                        HttpCookie savedCookie = App.gson().fromJson(raw, HttpCookie.class);
+                        if (savedCookie != null) {
+                            savedCookie.setDomain(getDomain(url));
+                            String cookieValue = getCookieString(savedCookie);
                             if (cookieValue != null) {
-                                cookieManager.setCookie(scc.getDomain(), cookieValue);
+                                cookieManager.setCookie(savedCookie.getDomain(), cookieValue);
                             }
                         }
                     }
@@ -352,14 +352,14 @@ public class Http {
                         if (cacheValue.contains("||")) {
                             String[] rawCookies = cacheValue.split("\\|\\|");
                             for (String raw : rawCookies) {
-                                HttpCookie scc = App.gson().fromJson(raw, HttpCookie.class);
-                                cookiesMap.put(scc.getName(), raw);
+                                HttpCookie savedCookie = App.gson().fromJson(raw, HttpCookie.class);
+                                cookiesMap.put(savedCookie.getName(), raw);
                             }
                         } else if (cacheValue.contains("|")) {
                             String[] rawCookies = cacheValue.split("\\|");
                             for (String raw : rawCookies) {
-                                HttpCookie scc = App.gson().fromJson(raw, HttpCookie.class);
-                                cookiesMap.put(scc.getName(), raw);
+                                HttpCookie savedCookie = App.gson().fromJson(raw, HttpCookie.class);
+                                cookiesMap.put(savedCookie.getName(), raw);
                             }
                         }
                     }
